@@ -1,0 +1,108 @@
+package ru.dalmera.wgate.core
+
+import android.util.Log
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+import java.util.concurrent.TimeUnit
+
+class TurnRelayController(
+    private val nativeLibDir: String,
+    private val onStatus: (VpnStatus, String?) -> Unit,
+    private val onLog: (String) -> Unit = {}
+) {
+    @Volatile
+    var isRunning: Boolean = false
+        private set
+
+    private var process: Process? = null
+    private var thread: Thread? = null
+
+    fun start(joinLink: String, turnPeer: String) {
+        stop()
+        // Set before the thread starts, so its exit path reports a failure unless stop() has
+        // cleared the flag.
+        isRunning = true
+
+        val binary = File(nativeLibDir, "libwturn.so")
+        if (!binary.exists()) {
+            onStatus(VpnStatus.FAILED, "libwturn.so не найден")
+            return
+        }
+
+        thread = Thread {
+            try {
+                val pb = ProcessBuilder(
+                    binary.absolutePath,
+                    "-udp",
+                    "-listen", "127.0.0.1:1080",
+                    "-peer", turnPeer,
+                    "-yandex-link", joinLink,
+                    "-n", "1"
+                )
+                pb.redirectErrorStream(true) // Склеиваем stdout и stderr в один поток
+
+                val p = pb.start()
+                // Set under the same lock as the @Synchronized stop(), so stop() sees this
+                // process.
+                synchronized(this) {
+                    process = p
+                }
+
+                // Blocks until the process closes its output. STATUS: lines drive state, and every
+                // other line is logged.
+                p.inputStream.bufferedReader().forEachLine { line ->
+                    if (line.startsWith("STATUS:")) {
+                        handleStatus(line.removePrefix("STATUS:"))
+                    } else {
+                        Log.d(TAG, line)
+                        onLog(line)
+                    }
+                }
+                p.waitFor()
+                // stop() clears isRunning first, so a deliberate shutdown reports nothing here.
+                if (isRunning) {
+                    onStatus(VpnStatus.FAILED, "wturn exited")
+                    isRunning = false
+                }
+            } catch (e: Exception) {
+                if (isRunning) {
+                    onStatus(VpnStatus.FAILED, e.message)
+                    isRunning = false
+                }
+            }
+        }.also { it.start() }
+    }
+
+    private fun handleStatus(status: String) {
+        when {
+            status == "READY" -> onStatus(VpnStatus.STARTING, null)
+            status == "TUNNEL_CONNECTED" -> onStatus(VpnStatus.RELAY_READY, null)
+            status == "TUNNEL_LOST" -> onStatus(VpnStatus.LOST, null)
+            // Any other status text is ignored.
+            status.startsWith("ERROR:") -> onStatus(VpnStatus.FAILED, status.removePrefix("ERROR:"))
+        }
+    }
+
+    @Synchronized
+    fun stop() {
+        isRunning = false
+        val p = process
+        process = null
+        p?.destroy()
+        try {
+            // Allows 1.5 s for a normal exit, then kills the process and waits up to 0.5 s more.
+            if (p != null && !p.waitFor(1500, TimeUnit.MILLISECONDS)) {
+                p.destroyForcibly()
+                p.waitFor(500, TimeUnit.MILLISECONDS)
+            }
+        } catch (_: Exception) {
+        }
+        thread?.interrupt()
+        thread = null
+    }
+
+    private companion object {
+        const val TAG = "WGateTurn"
+    }
+}
