@@ -12,6 +12,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.core.content.ContextCompat
+import ru.dalmera.wgate.ui.AppRoot
+import ru.dalmera.wgate.ui.WGateTheme
 
 class MainActivity : ComponentActivity() {
 

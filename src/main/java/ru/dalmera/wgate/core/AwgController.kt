@@ -14,8 +14,8 @@ import org.json.JSONObject
  */
 class AwgController(
     private val context: Context,
-    private val onStatus: (VpnStatus, String?) -> Unit,
     private val onLog: (String) -> Unit = {},
+    private val onStatus: (VpnStatus, String?) -> Unit,
 ) {
     @Volatile private var handle: Int = -1
     @Volatile var isRunning: Boolean = false

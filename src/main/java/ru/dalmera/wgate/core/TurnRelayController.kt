@@ -8,8 +8,8 @@ import java.util.concurrent.TimeUnit
 
 class TurnRelayController(
     private val nativeLibDir: String,
-    private val onStatus: (VpnStatus, String?) -> Unit,
-    private val onLog: (String) -> Unit = {}
+    private val onLog: (String) -> Unit = {},
+    private val onStatus: (VpnStatus, String?) -> Unit
 ) {
     @Volatile
     var isRunning: Boolean = false

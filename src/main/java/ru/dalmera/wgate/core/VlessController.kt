@@ -20,8 +20,8 @@ import org.json.JSONObject
 class VlessController(
     private val context: Context,
     private val nativeLibDir: String,
-    private val onStatus: (VpnStatus, String?) -> Unit,
     private val onLog: (String) -> Unit = {},
+    private val onStatus: (VpnStatus, String?) -> Unit,
 ) {
 
     companion object {

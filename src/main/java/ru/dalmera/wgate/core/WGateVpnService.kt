@@ -594,11 +594,10 @@ class WGateVpnService : VpnService() {
 
         tun2socksThread = thread(name = "wgate-tun2socks") {
             try {
-                // The first number matches the MTU set on the builder above and must change with
-                // it.
+                // The SOCKS port is the one every transport listens on (Const.SOCKS_PORT).
                 Dramevik.startTun2Socks(
-                    tunFd,
-                    1280L,
+                    tunFd.toLong(),
+                    Const.SOCKS_PORT.toLong(),
                     1080L,
                     "",
                     "",
@@ -640,7 +639,8 @@ class WGateVpnService : VpnService() {
         vpnUp = false
         fallbackStarted = false
         stopForegroundCompat()
-        VpnState.set(VpnStatus.IDLE)
+        // A failure reported just before teardown stays visible with its message.
+        if (VpnState.status.value != VpnStatus.FAILED) VpnState.set(VpnStatus.IDLE)
     }
 
     /**

@@ -23,7 +23,8 @@ object Wproxy {
      * This media type is used for every request body in this object.
      */
     private val JSON = "application/json".toMediaType()
-    private const val API_BASE = "https://api.service.example"
+    // The JVM system property wgate.api points the client at another server.
+    private val API_BASE: String get() = System.getProperty("wgate.api", "https://api.service.example")
 
     /** Состояние сессии. */
     data class Session(

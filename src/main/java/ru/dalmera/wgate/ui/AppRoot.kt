@@ -78,7 +78,7 @@ fun AppRoot() {
             pendingAmnezia != null -> { val u = pendingAmnezia!!; pendingAmnezia = null; VpnController.startAmneziawg(ctx, u) }
             pendingVless != null -> { val u = pendingVless!!; pendingVless = null; VpnController.startVless(ctx, u) }
             pendingHysteria != null -> { val u = pendingHysteria!!; pendingHysteria = null; VpnController.startHysteria(ctx, u) }
-            joinLink != null -> VpnController.start(ctx, joinLink!!, turnPeer, Store.get(ctx).getTransport())
+            joinLink != null -> VpnController.start(ctx, joinLink!!, turnPeer, Store.get(ctx).transport)
         }
     }
 
@@ -101,7 +101,7 @@ fun AppRoot() {
                     error = r.msg
                     // Previous joinLink, turnPeer and expiresAt are left untouched here, so HOME
                     // keeps showing the last known session.
-                    screen = if (Store.get(ctx).isLoggedIn()) Screen.HOME else Screen.LOGIN
+                    screen = if (Store.get(ctx).isLoggedIn) Screen.HOME else Screen.LOGIN
                 }
             }
         }
@@ -142,7 +142,7 @@ fun AppRoot() {
             // AppRoot leaves composition.
             delay(60_000)
             // With no token or a failed request, this round is skipped and the loop keeps polling.
-            val tok = Store.get(ctx).getAppToken() ?: continue
+            val tok = Store.get(ctx).appToken ?: continue
             val items = withContext(Dispatchers.IO) {
                 runCatching { Wproxy.feedbackMy(tok) }.getOrNull()
             } ?: continue
@@ -153,16 +153,16 @@ fun AppRoot() {
     // Стартуем с кэша.
     LaunchedEffect(Unit) {
         val store = Store.get(ctx)
-        val link = store.getJoinLink()
+        val link = store.joinLink
         when {
-            !store.isLoggedIn() -> screen = Screen.LOGIN
+            !store.isLoggedIn -> screen = Screen.LOGIN
             // An expired cached link is cleared from the UI state, so HOME offers no connect until
             // refresh() gets a new one.
-            link == null || !notExpired(store.getExpiresAt()) -> {
+            link == null || !notExpired(store.expiresAt) -> {
                 // ссылки нет или срок подписки вышел
                 joinLink = null; turnPeer = null; expiresAt = null; screen = Screen.HOME
             }
-            else -> { joinLink = link; turnPeer = store.getTurnPeer(); expiresAt = store.getExpiresAt(); screen = Screen.HOME }
+            else -> { joinLink = link; turnPeer = store.turnPeer; expiresAt = store.expiresAt; screen = Screen.HOME }
         }
     }
 
@@ -173,7 +173,7 @@ fun AppRoot() {
         // comes back through the launcher.
         val prep = VpnController.prepare(ctx)
         if (prep != null) launcher.launch(prep)
-        else VpnController.start(ctx, link, turnPeer, Store.get(ctx).getTransport())
+        else VpnController.start(ctx, link, turnPeer, Store.get(ctx).transport)
     }
     val onHysteria = { uri: String ->
         pendingHysteria = uri

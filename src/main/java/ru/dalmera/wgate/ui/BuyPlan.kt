@@ -20,7 +20,7 @@ internal suspend fun buyPlan(
     // cleared so the UI does not stay busy.
     if (token == null) { buyError.value = "Сессия не активна"; buying.value = null; return }
     // The category is read on the IO thread, when the request is made
-    val result = withContext(Dispatchers.IO) { requestBuy(token, plan, cat.value) }
+    val result = withContext(Dispatchers.IO) { buyPlan(token, plan, cat) }
     // Cleared before either branch runs, so success and failure both end the in-progress state.
     buying.value = null
     result.onSuccess {

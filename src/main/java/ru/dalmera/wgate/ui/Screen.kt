@@ -1,6 +1,6 @@
 package ru.dalmera.wgate.ui
 
 /**
- * File-private, so only code in this file can name these states.
+ * Internal to the module: AppRoot names these states.
  */
-private enum class Screen { LOADING, LOGIN, NO_SUB, HOME, ERROR }
+internal enum class Screen { LOADING, LOGIN, NO_SUB, HOME, ERROR }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * label is display text and protocol a lowercase key. Icons repeat across entries (Shield three
  * times), so the icon cannot identify a category.
  */
-private enum class ServiceCategory(val label: String, val protocol: String, val icon: ImageVector) {
+internal enum class ServiceCategory(val label: String, val protocol: String, val icon: ImageVector) {
     MTProto("MTProto", "mtproto", Icons.Default.Send),
     Hysteria("Hysteria", "hysteria", Icons.Default.Bolt),
     Vless("VLESS", "vless", Icons.Default.Shield),

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.dalmera.wgate.net.Wproxy
 
-private suspend fun sendSupportMessage(
+internal suspend fun sendSupportMessage(
     token: String, msg: String,
     sending: androidx.compose.runtime.MutableState<Boolean>, context: android.content.Context,
     items: androidx.compose.runtime.MutableState<List<Wproxy.FeedbackItem>>,
@@ -14,7 +14,7 @@ private suspend fun sendSupportMessage(
 ) {
     // The network call runs on IO, and any exception is caught into a Result, so failures reach
     // the error branch below.
-    val res = withContext(Dispatchers.IO) { runCatching { Wproxy.sendFeedback(token, msg) } }
+    val res = withContext(Dispatchers.IO) { runCatching { Wproxy.feedback(token, msg) } }
     // This is cleared before branching, so both success and failure re-enable sending.
     sending.value = false
     if (res.isSuccess) reloadItems(context, items, loaded)

@@ -18,7 +18,7 @@ import ru.dalmera.wgate.data.Store
 import ru.dalmera.wgate.net.Wproxy
 
 @Composable
-private fun TopupDialogContent(
+internal fun TopupDialogContent(
     onSuccess: () -> Unit,
     scope: CoroutineScope,
     context: Context,

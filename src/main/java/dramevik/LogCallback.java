@@ -1,0 +1,5 @@
+package dramevik;
+
+public interface LogCallback {
+	public void onLog(String line);
+}

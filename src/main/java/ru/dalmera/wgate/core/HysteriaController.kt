@@ -1,0 +1,138 @@
+package ru.dalmera.wgate.core
+
+import android.content.Context
+import android.util.Log
+import java.io.File
+import java.net.URI
+import java.net.URLDecoder
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+
+/**
+ * Запускает бинарник Hysteria2 (libhysteria.so из nativeLibDir) как subprocess с клиентским
+ * конфигом, собранным из hysteria2:// URI.
+ *
+ * Конфиг: сервер + auth + tls (+ obfs) и SOCKS5 на 127.0.0.1:1080.
+ */
+class HysteriaController(
+    private val context: Context,
+    private val nativeLibDir: String,
+    private val onLog: (String) -> Unit = {},
+    private val onStatus: (VpnStatus, String?) -> Unit,
+) {
+
+    companion object {
+        private const val TAG = "HysteriaController"
+    }
+
+    private var process: Process? = null
+    private var thread: Thread? = null
+
+    @Volatile
+    var isRunning = false
+        private set
+
+    fun start(credentialUri: String) {
+        // As in VlessController: the previous process goes first so port 1080 is free.
+        stop()
+        isRunning = true
+
+        val binaryFile = File(nativeLibDir, Const.HYSTERIA_BIN)
+        if (!binaryFile.exists()) {
+            onStatus(VpnStatus.FAILED, "${Const.HYSTERIA_BIN} не найден")
+            isRunning = false
+            return
+        }
+
+        val configFile = try {
+            buildConfigFile(credentialUri)
+        } catch (e: Exception) {
+            onStatus(VpnStatus.FAILED, "Битая ссылка: ${e.message}")
+            isRunning = false
+            return
+        }
+
+        thread = Thread {
+            try {
+                val pb = ProcessBuilder(binaryFile.absolutePath, "client", "-c", configFile.absolutePath)
+                pb.redirectErrorStream(true)
+                val p = pb.start()
+                synchronized(this@HysteriaController) {
+                    process = p
+                }
+                onStatus(VpnStatus.STARTING, null)
+
+                p.inputStream.bufferedReader().forEachLine { line ->
+                    Log.d(TAG, line)
+                    onLog(line)
+                    // Клиент пишет "connected to server", когда соединение с сервером установлено.
+                    if (line.contains("connected to server", true)) {
+                        onStatus(VpnStatus.RELAY_READY, null)
+                    } else if (line.contains("FATAL") || line.contains("ERROR")) {
+                        onStatus(VpnStatus.FAILED, line.take(140))
+                    }
+                }
+                p.waitFor()
+                if (isRunning) {
+                    onStatus(VpnStatus.FAILED, "hysteria exited")
+                    isRunning = false
+                }
+            } catch (e: Exception) {
+                if (isRunning) {
+                    onStatus(VpnStatus.FAILED, e.message)
+                    isRunning = false
+                }
+            }
+        }.apply { start() }
+    }
+
+    @Synchronized
+    fun stop() {
+        isRunning = false
+        val p = process
+        process = null
+        p?.destroy()
+        try {
+            if (p != null && !p.waitFor(1500, TimeUnit.MILLISECONDS)) {
+                p.destroyForcibly()
+                p.waitFor(500, TimeUnit.MILLISECONDS)
+            }
+        } catch (_: Exception) {}
+        thread = null
+    }
+
+    // hysteria2://auth@host:port/?sni=...&insecure=1&obfs=salamander&obfs-password=...
+    private fun buildConfigFile(uri: String): File {
+        val src = URI(uri.trim())
+        require(src.scheme.equals("hysteria2", ignoreCase = true)) { "не hysteria2://" }
+        val auth = URLDecoder.decode(src.rawUserInfo ?: error("нет auth"), "UTF-8")
+        val server = src.host ?: error("нет хоста")
+        val port = if (src.port > 0) src.port else 443
+        val params = src.rawQuery.orEmpty()
+            .split("&")
+            .mapNotNull { p ->
+                val sep = p.indexOf('='); if (sep <= 0) null
+                else p.substring(0, sep) to URLDecoder.decode(p.substring(sep + 1), "UTF-8")
+            }
+            .toMap()
+
+        val root = JSONObject()
+        root.put("server", "$server:$port")
+        root.put("auth", auth)
+        root.put("tls", JSONObject().apply {
+            put("sni", params["sni"] ?: server)
+            put("insecure", params["insecure"] == "1" || params["insecure"] == "true")
+        })
+        params["obfs"]?.takeIf { it.isNotEmpty() }?.let { type ->
+            root.put("obfs", JSONObject().apply {
+                put("type", type)
+                put(type, JSONObject().put("password", params["obfs-password"].orEmpty()))
+            })
+        }
+        root.put("socks5", JSONObject().put("listen", "${Const.SOCKS_HOST}:${Const.SOCKS_PORT}"))
+
+        val out = File(context.cacheDir, "hysteria.json")
+        out.writeText(root.toString(2))
+        return out
+    }
+}
