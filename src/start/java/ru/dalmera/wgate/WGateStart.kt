@@ -1,12 +1,5 @@
 package ru.dalmera.wgate
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -45,10 +38,8 @@ class WGateStart {
         for (step in System.getProperty("start.do", "").split(';').map(String::trim).filter(String::isNotEmpty)) {
             val arg = step.substringAfter(' ', "")
             when (step.substringBefore(' ')) {
-                "type" -> host.compose.onNode(hasSetTextAction() and hasText(arg.substringBefore('=')))
-                    .performTextReplacement(arg.substringAfter('='))
-                "click" -> host.compose.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst()
-                    .apply { runCatching { performScrollTo() } }.performClick()
+                "type" -> host.type(arg.substringBefore('='), arg.substringAfter('='))
+                "click" -> host.click(arg)
                 "wait" -> host.pass((arg.toDouble() * 1000).toLong())
                 "vpn" -> host.answerVpnConsent(arg == "allow")
                 "notification" -> host.vpnNotification()!!.actions.first { it.title == arg }.actionIntent.send()

@@ -101,6 +101,9 @@ class BackendStub : AutoCloseable {
     /** The payment provider's side: the payment is paid. */
     @Synchronized fun pay(paymentId: String) { payments.getValue(paymentId).paid = true }
 
+    /** The payment provider's side, in one step: a paid top-up of [rub] credited. */
+    @Synchronized fun credit(username: String, rub: Int) { account(username).balance += BigDecimal(rub) }
+
     /** Support's side: an answer to the user's latest unanswered message. */
     @Synchronized fun reply(username: String, text: String) {
         feedback.last { it.account == account(username) && it.reply == null }.apply { reply = text; repliedAt = stamp() }

@@ -3,6 +3,7 @@ package ru.dalmera.wgate.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -13,7 +14,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
@@ -104,16 +105,19 @@ private fun TopupDialog(open: MutableState<Boolean>) {
             delay(3_000)
             val c = withContext(Dispatchers.IO) { checkTopupOrNull(token, pid) } ?: continue
             if (c.credited) {
-                success.value = "Баланс пополнен" + (c.newBalance?.let { ": $it ₽" } ?: "")
                 AppState.refreshProfile(ctx)
+                success.value = "Баланс пополнен" + (c.newBalance?.let { ": $it ₽" } ?: "")
             }
         }
     }
-    AlertDialog(
-        onDismissRequest = { open.value = false },
-        title = { Text("Пополнение баланса") },
-        text = {
+    // Drawn over the tab, not in a Dialog window; the scrim takes the taps meant for the tab below.
+    Box(
+        Modifier.fillMaxSize().background(WPBg.copy(alpha = 0.7f)).clickable(interactionSource = null, indication = null) {},
+        contentAlignment = Alignment.Center,
+    ) {
+        WPCard(Modifier.padding(24.dp)) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Пополнение баланса", color = WPText, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 if (paymentId.value == null) {
                     OutlinedTextField(amount.value, { amount.value = it.filter(Char::isDigit) },
                         label = { Text("Сумма, ₽") }, singleLine = true,
@@ -121,13 +125,11 @@ private fun TopupDialog(open: MutableState<Boolean>) {
                 }
                 error.value?.let { Text(it, color = WPDanger, fontSize = 13.sp) }
                 success.value?.let { Text(it, color = WPSuccess, fontSize = 14.sp) }
+                Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
+                    if (success.value == null) TextButton(onClick = { open.value = false }) { Text("Отмена") }
+                    TopupDialogContent({ open.value = false }, scope, ctx, success, paymentId, amount, error, pending)
+                }
             }
-        },
-        confirmButton = {
-            TopupDialogContent({ open.value = false }, scope, ctx, success, paymentId, amount, error, pending)
-        },
-        dismissButton = {
-            if (success.value == null) TextButton(onClick = { open.value = false }) { Text("Отмена") }
-        },
-    )
+        }
+    }
 }

@@ -13,7 +13,15 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -101,7 +109,29 @@ class AppHost : TestRule {
     }
 
     /** Waits (pumping) until [condition] holds. */
-    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) { pump(); condition() }
+    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        try {
+            compose.waitUntil(timeoutMs) { pump(); condition() }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("${e.message}; the screen shows:\n${screenText()}\nVPN: ${VpnState.status.value} ${VpnState.message.value}", e)
+        }
+    }
+
+    /** Waits until [text] is on screen. */
+    fun see(text: String, timeoutMs: Long = 15_000) = waitFor(timeoutMs) { text in screenText() }
+
+    /** Taps what shows [text] (as text or description), scrolling to it first. */
+    fun click(text: String) {
+        compose.onAllNodes(hasText(text) or hasContentDescription(text)).onFirst()
+            .apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Types [text] into the field labelled [label]. */
+    fun type(label: String, text: String) {
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+        compose.waitForIdle()
+    }
 
     /** Lets [ms] of time pass on the main thread's clock, in steps, while other threads run. */
     fun pass(ms: Long) {
