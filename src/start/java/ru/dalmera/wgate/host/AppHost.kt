@@ -50,6 +50,8 @@ class AppHost : TestRule {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val activity: Activity get() = compose.activity
     private var service: ServiceController<WGateVpnService>? = null
+    /** The running VPN service, as Android holds it, or null. */
+    val vpnService: WGateVpnService? get() = service?.get()
     private var startId = 0
 
     override fun apply(base: Statement, description: Description): Statement {
