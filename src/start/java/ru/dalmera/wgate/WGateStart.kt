@@ -18,6 +18,7 @@ import ru.dalmera.wgate.host.AppHost
  *   vpn allow|deny        answers Android's VPN consent dialog
  *   notification ACTION   taps ACTION in the VPN notification
  *   restart               starts the activity again
+ *   kill BINARY           the system kills that transport process (e.g. libxray.so)
  * -Dstart.account=LOGIN:PASSWORD makes that account on the backend stand-in, with a subscription of
  * every protocol (as if bought before); -Dstart.loggedIn=true starts with its token stored.
  */
@@ -40,13 +41,14 @@ class WGateStart {
             when (step.substringBefore(' ')) {
                 "type" -> host.type(arg.substringBefore('='), arg.substringAfter('='))
                 "click" -> host.click(arg)
-                "wait" -> host.pass((arg.toDouble() * 1000).toLong())
+                "wait" -> host.pass((arg.toDouble() * 1000).toLong(), realTime = true)
                 "vpn" -> host.answerVpnConsent(arg == "allow")
                 "notification" -> host.vpnNotification()!!.actions.first { it.title == arg }.actionIntent.send()
                 "restart" -> host.restart()
+                "kill" -> host.kill(arg)
                 else -> error("unknown step: $step")
             }
-            host.pass(1_000)
+            host.pass(1_000, realTime = true)
             show(step)
         }
     }

@@ -57,9 +57,6 @@ class VpnTest {
     private fun failsWith(message: String, timeoutMs: Long = 15_000) =
         host.waitFor(timeoutMs) { status == VpnStatus.FAILED && VpnState.message.value.orEmpty().startsWith(message) }
 
-    private fun kill(binary: String) =
-        ProcessHandle.allProcesses().filter { binary in it.info().commandLine().orElse("") }.forEach { it.destroy() }
-
     @Test
     fun consentRefusedStartsNothingAndGrantedRunsThePendingStart() {
         home("whitelist", "whitelist", consent = false)
@@ -198,12 +195,12 @@ class VpnTest {
     fun reconnectsAfterTheTransportDiesAndGivesUpWithoutIt() {
         home("vless", "vless")
         connect("VLESS VPN")
-        kill("libxray.so")
+        host.kill("libxray.so")
         host.pass(3_500)
         host.waitFor { ShadowLog.getLogsForTag("WGateVpn").any { it.msg == "Vless reconnect attempt 2" } && status == VpnStatus.CONNECTED }
 
         host.app.applicationInfo.nativeLibraryDir = File(host.app.cacheDir, "empty").apply { mkdirs() }.path
-        kill("libxray.so")
+        host.kill("libxray.so")
         host.pass(95_000)
         failsWith("libxray.so не найден")
         host.see("Ошибка подключения")

@@ -7,6 +7,7 @@ package ru.dalmera.wgate.stub
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import android.util.CloseGuard
 import java.io.File
 import java.io.FileDescriptor
 import org.robolectric.RuntimeEnvironment
@@ -54,6 +55,8 @@ class ShadowVpnBuilder {
  */
 @Implements(ParcelFileDescriptor::class)
 class ShadowTunDescriptor : ShadowParcelFileDescriptor() {
+    @RealObject private lateinit var realPfd: ParcelFileDescriptor
+
     @Implementation
     fun detachFd(): Int {
         val fdo = fileDescriptor
@@ -61,6 +64,8 @@ class ShadowTunDescriptor : ShadowParcelFileDescriptor() {
         val fd = field.getInt(fdo)
         FileDescriptor::class.java.getDeclaredMethod("unregisterCleanup").apply { isAccessible = true }.invoke(fdo)
         field.setInt(fdo, -1)
+        // as Android does on detach: the descriptor no longer counts as an open resource
+        (ParcelFileDescriptor::class.java.getDeclaredField("mGuard").apply { isAccessible = true }.get(realPfd) as CloseGuard).close()
         return fd
     }
 }

@@ -135,19 +135,26 @@ class AppHost : TestRule {
         compose.waitForIdle()
     }
 
-    /** Lets [ms] of time pass on the main thread's clock, in steps, while other threads run. */
-    fun pass(ms: Long) {
+    /**
+     * Lets [ms] of time pass on the main thread's clock, in steps, while other threads run; in
+     * [realTime] the other threads get as much time too, else a fraction of it.
+     */
+    fun pass(ms: Long, realTime: Boolean = false) {
         val looper = shadowOf(Looper.getMainLooper())
         var left = ms
         while (left > 0) {
             val step = minOf(left, 250)
-            Thread.sleep(20)
+            Thread.sleep(if (realTime) step else 20)
             looper.idleFor(java.time.Duration.ofMillis(step))
             pump()
             left -= step
         }
         compose.waitForIdle()
     }
+
+    /** The system kills the processes of that executable stand-in (as a low-memory kill would). */
+    fun kill(binary: String) =
+        ProcessHandle.current().descendants().filter { binary in it.info().commandLine().orElse("") }.forEach { it.destroy() }
 
     /** Answers Android's VPN consent dialog that the app opened, if it did. */
     fun answerVpnConsent(allow: Boolean): Boolean {
