@@ -5,7 +5,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import ru.dalmera.wgate.core.VpnState
 import ru.dalmera.wgate.host.AppHost
 
 /**
@@ -15,12 +14,9 @@ import ru.dalmera.wgate.host.AppHost
  *   type LABEL=TEXT       types TEXT into the field labelled LABEL
  *   click TEXT            taps what shows TEXT
  *   wait SECONDS          lets time pass
- *   vpn allow|deny        answers Android's VPN consent dialog
- *   notification ACTION   taps ACTION in the VPN notification
  *   restart               starts the activity again
- *   kill BINARY           the system kills that transport process (e.g. libxray.so)
- * -Dstart.account=LOGIN:PASSWORD makes that account on the backend stand-in, with a subscription of
- * every protocol (as if bought before); -Dstart.loggedIn=true starts with its token stored.
+ * -Dstart.account=LOGIN:PASSWORD makes that account on the backend stand-in (no balance and no
+ * subscriptions: payments stay unpaid here); -Dstart.loggedIn=true starts with its token stored.
  */
 @RunWith(AndroidJUnit4::class)
 class WGateStart {
@@ -31,7 +27,6 @@ class WGateStart {
         System.getProperty("start.account")?.let { account ->
             val (login, password) = account.split(':', limit = 2)
             host.backend.createAccount(login, password)
-            host.backend.plans.map { it.protocol }.distinct().forEach { host.backend.grant(login, it) }
             if (System.getProperty("start.loggedIn") == "true") host.loginAs(login)
         }
         host.pass(1_000)
@@ -42,10 +37,7 @@ class WGateStart {
                 "type" -> host.type(arg.substringBefore('='), arg.substringAfter('='))
                 "click" -> host.click(arg)
                 "wait" -> host.pass((arg.toDouble() * 1000).toLong(), realTime = true)
-                "vpn" -> host.answerVpnConsent(arg == "allow")
-                "notification" -> host.vpnNotification()!!.actions.first { it.title == arg }.actionIntent.send()
                 "restart" -> host.restart()
-                "kill" -> host.kill(arg)
                 else -> error("unknown step: $step")
             }
             host.pass(1_000, realTime = true)
@@ -56,10 +48,6 @@ class WGateStart {
     private fun show(step: String) {
         println("\n== $step")
         println(host.screenText())
-        println("-- VPN: ${VpnState.status.value}" + (VpnState.message.value?.let { " ($it)" } ?: ""))
-        host.vpnNotification()?.let { n ->
-            println("-- уведомление: ${n.extras.getCharSequence("android.title")} / ${n.extras.getCharSequence("android.text")}")
-        }
         generateSequence { shadowOf(host.app).nextStartedActivity }.forEach { println("-- открыто: ${it.data ?: it}") }
     }
 }

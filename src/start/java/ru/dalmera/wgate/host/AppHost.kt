@@ -152,7 +152,7 @@ class AppHost : TestRule {
         compose.waitForIdle()
     }
 
-    /** The system kills the processes of that executable stand-in (as a low-memory kill would). */
+    /** The system kills the processes of that executable stand-in, as a low-memory kill would. */
     fun kill(binary: String) =
         ProcessHandle.current().descendants().filter { binary in it.info().commandLine().orElse("") }.forEach { it.destroy() }
 
