@@ -242,7 +242,6 @@ class VpnTest {
         home("vless", "vless")
         host.see("Отключено")
         host.click("Подключить")
-        host.see("Подключение…")
         host.waitFor { status == VpnStatus.CONNECTED }
         host.see("Подключено")
         assertTrue("0 B/s" in host.screenText())

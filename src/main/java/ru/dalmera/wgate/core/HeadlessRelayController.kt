@@ -50,7 +50,7 @@ class HeadlessRelayController(
                     object : LogCallback {
                         override fun onLog(line: String) {
                             if (line.startsWith("STATUS:")) main.post { handleStatus(line.removePrefix("STATUS:")) }
-                            else { Log.d(TAG, line); onLog(line) }
+                            else { Log.d(TAG, line); this@HeadlessRelayController.onLog(line) }
                         }
                     },
                 )
