@@ -1,10 +1,9 @@
 package ru.dalmera.wgate.core
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import java.io.File
-import java.net.URI
-import java.net.URLDecoder
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
@@ -103,30 +102,23 @@ class HysteriaController(
 
     // hysteria2://auth@host:port/?sni=...&insecure=1&obfs=salamander&obfs-password=...
     private fun buildConfigFile(uri: String): File {
-        val src = URI(uri.trim())
+        val src = Uri.parse(uri.trim())
         require(src.scheme.equals("hysteria2", ignoreCase = true)) { "не hysteria2://" }
-        val auth = URLDecoder.decode(src.rawUserInfo ?: error("нет auth"), "UTF-8")
+        val auth = src.userInfo ?: error("нет auth")
         val server = src.host ?: error("нет хоста")
         val port = if (src.port > 0) src.port else 443
-        val params = src.rawQuery.orEmpty()
-            .split("&")
-            .mapNotNull { p ->
-                val sep = p.indexOf('='); if (sep <= 0) null
-                else p.substring(0, sep) to URLDecoder.decode(p.substring(sep + 1), "UTF-8")
-            }
-            .toMap()
 
         val root = JSONObject()
         root.put("server", "$server:$port")
         root.put("auth", auth)
         root.put("tls", JSONObject().apply {
-            put("sni", params["sni"] ?: server)
-            put("insecure", params["insecure"] == "1" || params["insecure"] == "true")
+            put("sni", src.getQueryParameter("sni") ?: server)
+            put("insecure", src.getQueryParameter("insecure") in setOf("1", "true"))
         })
-        params["obfs"]?.takeIf { it.isNotEmpty() }?.let { type ->
+        src.getQueryParameter("obfs")?.takeIf { it.isNotEmpty() }?.let { type ->
             root.put("obfs", JSONObject().apply {
                 put("type", type)
-                put(type, JSONObject().put("password", params["obfs-password"].orEmpty()))
+                put(type, JSONObject().put("password", src.getQueryParameter("obfs-password").orEmpty()))
             })
         }
         root.put("socks5", JSONObject().put("listen", "${Const.SOCKS_HOST}:${Const.SOCKS_PORT}"))
