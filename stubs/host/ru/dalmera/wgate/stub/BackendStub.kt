@@ -46,7 +46,7 @@ class BackendStub : AutoCloseable {
 
     private class Fail(val code: Int, val detail: String) : Exception(detail)
 
-    val plans = listOf(
+    private val plans = listOf(
         Plan("mtproto", "mtproto_30", "MTProto · 30 дней", 30, BigDecimal("99.00")),
         Plan("hysteria", "hysteria_30", "Hysteria · 30 дней", 30, BigDecimal("199.00")),
         Plan("vless", "vless_30", "VLESS · 30 дней", 30, BigDecimal("199.00")),
@@ -68,10 +68,9 @@ class BackendStub : AutoCloseable {
     val url get() = "http://127.0.0.1:${server.address.port}"
 
     /** Starts the server and points Wproxy at it (the JVM system property wgate.api). */
-    fun start(): BackendStub {
+    fun start() {
         server.start()
         System.setProperty("wgate.api", url)
-        return this
     }
 
     override fun close() = server.stop(0)
