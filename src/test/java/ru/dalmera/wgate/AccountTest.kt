@@ -95,7 +95,7 @@ class AccountTest {
     private fun refresh() {
         host.click("Настройки")
         host.click("Обновить")
-        host.pass(500)
+        host.see("Главная")
         host.click("Главная")
     }
 

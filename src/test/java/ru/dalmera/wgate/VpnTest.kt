@@ -51,7 +51,7 @@ class VpnTest {
         host.see("Подключено")
         host.pass(2_500)
         assertEquals(VpnStatus.CONNECTED, status)
-        assertTrue(host.vpnNotification()!!.extras.getString("android.title")!!.startsWith("WGate · $label · "))
+        host.waitFor { host.vpnNotification()?.extras?.getString("android.title").orEmpty().startsWith("WGate · $label · ") }
     }
 
     private fun failsWith(message: String, timeoutMs: Long = 15_000) =
@@ -245,9 +245,8 @@ class VpnTest {
         host.waitFor { status == VpnStatus.CONNECTED }
         host.see("Подключено")
         assertTrue("0 B/s" in host.screenText())
-        host.pass(2_500)
+        host.waitFor { host.vpnNotification()?.extras?.getString("android.text") == "↑ 0 B/s    ↓ 0 B/s" }
         val n = host.vpnNotification()!!
-        assertEquals("↑ 0 B/s    ↓ 0 B/s", n.extras.getString("android.text"))
         assertTrue(n.extras.getCharSequence("android.bigText").toString().startsWith("Канал: VLESS VPN\nПодключено: "))
         assertTrue(n.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
     }
