@@ -200,7 +200,7 @@ class BackendStub : AutoCloseable {
                     .put("date_end", iso(s.end)).put("credential_uri", s.credential).put("new_balance", me.balance.toPlainString())
             }
             "GET /wl/session" -> {
-                val s = subscriptions.lastOrNull { it.account == me && it.plan.protocol == "whitelist" && it.active }
+                val s = activeSession(me)
                 JSONObject().put("active", s != null).put("join_link", s?.credential ?: JSONObject.NULL)
                     .put("turn_peer", s?.turnPeer ?: JSONObject.NULL).put("expires_at", s?.end?.let(::iso) ?: JSONObject.NULL)
                     .put("plan_key", s?.plan?.key ?: JSONObject.NULL)
@@ -224,9 +224,12 @@ class BackendStub : AutoCloseable {
 
     private fun issueToken(acc: Account) = hex(24).also { tokens[it] = acc }
 
+    private fun activeSession(acc: Account) =
+        subscriptions.lastOrNull { it.account == acc && it.plan.protocol == "whitelist" && it.active }
+
     /** A new subscription with credentials made for its protocol; whitelist extends an active one. */
     private fun subscribe(acc: Account, plan: Plan): Subscription {
-        val current = subscriptions.lastOrNull { it.account == acc && it.plan.protocol == "whitelist" && it.active }
+        val current = activeSession(acc)
         if (plan.protocol == "whitelist" && current != null) return current.apply { end = end.plusDays(plan.days.toLong()) }
         val id = UUID.randomUUID().toString()
         val credential = when (plan.protocol) {

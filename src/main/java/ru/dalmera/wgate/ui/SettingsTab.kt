@@ -36,7 +36,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.dalmera.wgate.core.TransportMethod
 import ru.dalmera.wgate.data.Store
@@ -52,7 +51,6 @@ internal fun ProfileRow(label: String, value: String) {
 @Composable
 internal fun SettingsTab(onRefresh: () -> Unit, onLogout: () -> Unit) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
     val store = remember { Store.get(ctx) }
     val topupOpen = remember { mutableStateOf(false) }
     var transport by remember { mutableStateOf(store.transport) }
@@ -77,7 +75,8 @@ internal fun SettingsTab(onRefresh: () -> Unit, onLogout: () -> Unit) {
                 }
             }
         }
-        OutlinedButton(onClick = { scope.launch { settingsTabRefresh(ctx) }; onRefresh() }, Modifier.fillMaxWidth()) {
+        // onRefresh passes through LOADING back to HOME, whose Home tab reloads the profile.
+        OutlinedButton(onClick = onRefresh, Modifier.fillMaxWidth()) {
             Text("Обновить", color = WPText)
         }
         OutlinedButton(onClick = onLogout, Modifier.fillMaxWidth()) { Text("Выйти", color = WPDanger) }
