@@ -19,7 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
+import ru.dalmera.wgate.core.AwgController
 import ru.dalmera.wgate.core.TransportMethod
+import ru.dalmera.wgate.core.TurnRelayController
+import ru.dalmera.wgate.core.VlessController
 import ru.dalmera.wgate.core.VpnController
 import ru.dalmera.wgate.core.VpnState
 import ru.dalmera.wgate.core.VpnStatus
@@ -217,6 +220,36 @@ class VpnTest {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.SETUP_VPN"))
         VpnController.start(host.app, "https://telemost.yandex.ru/j/1", "127.0.0.1:3478", TransportMethod.TURN)
         failsWith("VPN не поднялся (нет разрешения?)")
+    }
+
+    @Test
+    fun aTransportStoppedWhileStartingStaysDownAndARestartKeepsRunning() {
+        host.backend.createAccount("anna", "secret1")
+        val dir = host.app.applicationInfo.nativeLibraryDir
+        val reported = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val report = { s: VpnStatus, msg: String? -> reported += "$s $msg"; Unit }
+        val vless = host.backend.grant("anna", "vless").credential
+        fun stubProcesses() = ProcessHandle.current().descendants().filter { "stubs/bin" in it.info().commandLine().orElse("") }.map { it.pid() }.toList().toSet()
+        val before = stubProcesses()
+        // stop() right after start(): holding the controller's lock keeps its worker from storing
+        // what it started until stop() has run
+        VlessController(host.app, dir, onStatus = report).apply { synchronized(this) { start(vless); stop() } }
+        TurnRelayController(dir, onStatus = report).apply { synchronized(this) { start("https://telemost.yandex.ru/j/1", "127.0.0.1:3478"); stop() } }
+        AwgController(host.app, onStatus = report).apply { synchronized(this) { start(-1, host.backend.grant("anna", "amneziawg").credential); stop() } }
+        host.pass(2_000, realTime = true)
+        // AwgController says STARTING before its worker calls awgTurnOn; nothing comes after a stop
+        assertEquals(listOf("STARTING null"), reported)
+        assertEquals(setOf<Long>(), stubProcesses() - before)
+
+        val xray = VlessController(host.app, dir, onStatus = report)
+        repeat(3) { n ->
+            xray.start(vless)
+            host.waitFor { reported.count { it == "RELAY_READY null" } == n + 1 }
+        }
+        host.pass(1_000, realTime = true)
+        assertFalse(reported.toString(), reported.any { it.startsWith("FAILED") })
+        assertTrue(xray.isRunning)
+        xray.stop()
     }
 
     @Test

@@ -18,6 +18,7 @@ class AwgController(
     private val onStatus: (VpnStatus, String?) -> Unit,
 ) {
     @Volatile private var handle: Int = -1
+    private var thread: Thread? = null
     @Volatile var isRunning: Boolean = false
         private set
 
@@ -55,11 +56,19 @@ class AwgController(
         Thread {
             try {
                 val h = AwgBridge.nativeTurnOn(IFACE, tunFd, uapi)
+                // A stop() (or a newer start) that came while awgTurnOn was working has let this
+                // thread go: its tunnel is turned off at once and nothing is reported.
+                synchronized(this@AwgController) {
+                    if (thread !== Thread.currentThread()) {
+                        if (h >= 0) runCatching { AwgBridge.nativeTurnOff(h) }
+                        return@Thread
+                    }
+                    if (h >= 0) handle = h
+                }
                 if (h < 0) {
                     onStatus(VpnStatus.FAILED, "awgTurnOn вернул -1, см. logcat (stderr libawg)")
                     isRunning = false
                 } else {
-                    handle = h
                     Log.i(TAG, "awgTurnOn ok, handle=$h")
                     onStatus(VpnStatus.RELAY_READY, null)
                 }
@@ -68,14 +77,15 @@ class AwgController(
                 onStatus(VpnStatus.FAILED, "JNI: ${e.javaClass.simpleName}: ${e.message}")
                 isRunning = false
             }
-        }.start()
+        }.also { thread = it }.start()
     }
 
     @Synchronized
     fun stop() {
         // handle is cleared before nativeTurnOff, so a second stop does nothing; errors from the
-        // native call are swallowed.
+        // native call are swallowed. A worker still inside awgTurnOn is let go.
         isRunning = false
+        thread = null
         val h = handle
         handle = -1
         if (h >= 0) runCatching { AwgBridge.nativeTurnOff(h) }
@@ -161,7 +171,8 @@ class AwgController(
         sb.append("replace_peers=true\n")
         sb.append("public_key=").append(b64ToHex(pubKey)).append('\n')
         if (psk.isNotEmpty()) sb.append("preshared_key=").append(b64ToHex(psk)).append('\n')
-        sb.append("endpoint=").append(resolvedHost).append(':').append(port).append('\n')
+        // An IPv6 address goes in brackets, so its colons stay apart from the port's.
+        sb.append("endpoint=").append(if (':' in resolvedHost) "[$resolvedHost]" else resolvedHost).append(':').append(port).append('\n')
         keepalive?.let { sb.append("persistent_keepalive_interval=").append(it).append('\n') }
         for (ip in allowed) sb.append("allowed_ip=").append(ip).append('\n')
 
@@ -202,14 +213,18 @@ class AwgController(
         inflater.setInput(comp)
         val out = ByteArrayOutputStream()
         val buf = ByteArray(4096)
-        while (!inflater.finished()) {
-            val n = inflater.inflate(buf)
-            // Also stops when inflate yields 0 bytes (input exhausted or a dictionary needed), so
-            // truncated data ends the loop and fails later in the JSON parse.
-            if (n == 0) break
-            out.write(buf, 0, n)
+        try {
+            while (!inflater.finished()) {
+                val n = inflater.inflate(buf)
+                // Also stops when inflate yields 0 bytes (input exhausted or a dictionary needed),
+                // so truncated data ends the loop and fails later in the JSON parse.
+                if (n == 0) break
+                out.write(buf, 0, n)
+            }
+        } finally {
+            // Corrupt data makes inflate throw; the inflater's native memory is freed either way.
+            inflater.end()
         }
-        inflater.end()
         val json = JSONObject(out.toByteArray().toString(Charsets.UTF_8))
 
         val dns1 = json.optString("dns1", "1.1.1.1")

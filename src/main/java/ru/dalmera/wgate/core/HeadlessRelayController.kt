@@ -54,6 +54,8 @@ class HeadlessRelayController(
                         }
                     },
                 )
+                // A stop() that came before the joiner was up found nothing to stop: it stops now.
+                if (!isRunning) Dramevik.stopJoiner()
             } catch (e: Exception) {
                 if (isRunning) main.post { onStatus(VpnStatus.FAILED, e.message) }
             }

@@ -51,12 +51,15 @@ class HysteriaController(
             return
         }
 
-        thread = Thread {
+        Thread {
             try {
                 val pb = ProcessBuilder(binaryFile.absolutePath, "client", "-c", configFile.absolutePath)
                 pb.redirectErrorStream(true)
                 val p = pb.start()
+                // A stop() (or a newer start) that came first has let this thread go: its client
+                // is ended.
                 synchronized(this@HysteriaController) {
+                    if (thread !== Thread.currentThread()) { p.destroy(); return@Thread }
                     process = p
                 }
                 onStatus(VpnStatus.STARTING, null)
@@ -72,17 +75,17 @@ class HysteriaController(
                     }
                 }
                 p.waitFor()
-                if (isRunning) {
+                if (isRunning && thread === Thread.currentThread()) {
                     onStatus(VpnStatus.FAILED, "hysteria exited")
                     isRunning = false
                 }
             } catch (e: Exception) {
-                if (isRunning) {
+                if (isRunning && thread === Thread.currentThread()) {
                     onStatus(VpnStatus.FAILED, e.message)
                     isRunning = false
                 }
             }
-        }.apply { start() }
+        }.also { thread = it }.start()
     }
 
     @Synchronized

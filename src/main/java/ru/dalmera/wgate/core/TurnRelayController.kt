@@ -27,10 +27,11 @@ class TurnRelayController(
         val binary = File(nativeLibDir, "libwturn.so")
         if (!binary.exists()) {
             onStatus(VpnStatus.FAILED, "libwturn.so не найден")
+            isRunning = false
             return
         }
 
-        thread = Thread {
+        Thread {
             try {
                 val pb = ProcessBuilder(
                     binary.absolutePath,
@@ -44,8 +45,10 @@ class TurnRelayController(
 
                 val p = pb.start()
                 // Set under the same lock as the @Synchronized stop(), so stop() sees this
-                // process.
+                // process. A stop() (or a newer start) that came first has let this thread go: its
+                // relay is ended.
                 synchronized(this) {
+                    if (thread !== Thread.currentThread()) { p.destroy(); return@Thread }
                     process = p
                 }
 
@@ -60,18 +63,19 @@ class TurnRelayController(
                     }
                 }
                 p.waitFor()
-                // stop() clears isRunning first, so a deliberate shutdown reports nothing here.
-                if (isRunning) {
+                // stop() clears isRunning first (a newer start replaces the thread), so a
+                // deliberate shutdown reports nothing here.
+                if (isRunning && thread === Thread.currentThread()) {
                     onStatus(VpnStatus.FAILED, "wturn exited")
                     isRunning = false
                 }
             } catch (e: Exception) {
-                if (isRunning) {
+                if (isRunning && thread === Thread.currentThread()) {
                     onStatus(VpnStatus.FAILED, e.message)
                     isRunning = false
                 }
             }
-        }.also { it.start() }
+        }.also { thread = it }.start()
     }
 
     private fun handleStatus(status: String) {

@@ -61,7 +61,7 @@ class VlessController(
             return
         }
 
-        thread = Thread {
+        Thread {
             try {
                 val pb = ProcessBuilder(binaryFile.absolutePath, "run", "-config", configFile.absolutePath)
                 // Stderr is merged into stdout so error lines are also matched below.
@@ -69,8 +69,11 @@ class VlessController(
                 // Points xray's asset lookup at the app cache directory.
                 pb.environment()["XRAY_LOCATION_ASSET"] = context.cacheDir.absolutePath
                 val p = pb.start()
-                // Same monitor as the @Synchronized stop(), so stop() reads the assigned process.
+                // Same monitor as the @Synchronized stop(), so stop() reads the assigned process. A
+                // stop() (or a newer start) that came first has let this thread go: its xray is
+                // ended.
                 synchronized(this@VlessController) {
+                    if (thread !== Thread.currentThread()) { p.destroy(); return@Thread }
                     process = p
                 }
                 onStatus(VpnStatus.STARTING, null)
@@ -94,19 +97,19 @@ class VlessController(
                     }
                 }
                 p.waitFor()
-                // If stop() cleared the flag, the exit was requested and is not reported as a
-                // failure.
-                if (isRunning) {
+                // If stop() cleared the flag or a newer start took over, the exit was requested and
+                // is not reported as a failure.
+                if (isRunning && thread === Thread.currentThread()) {
                     onStatus(VpnStatus.FAILED, "xray exited")
                     isRunning = false
                 }
             } catch (e: Exception) {
-                if (isRunning) {
+                if (isRunning && thread === Thread.currentThread()) {
                     onStatus(VpnStatus.FAILED, e.message)
                     isRunning = false
                 }
             }
-        }.apply { start() }
+        }.also { thread = it }.start()
     }
 
     @Synchronized

@@ -62,11 +62,12 @@ class WGateVpnService : VpnService() {
 
     /**
      * Fires 20 s after startTurn. It does nothing once connected or once fallback has already
-     * begun.
+     * begun. As with a TURN failure, only AUTO falls back to WebRTC; an explicit TURN choice fails.
      */
     private val turnTimeout = Runnable {
         if (!fallbackStarted && VpnState.status.value != VpnStatus.CONNECTED) {
-            fallbackToWebRTC("TURN не поднялся за отведённое время")
+            if (method == TransportMethod.AUTO) fallbackToWebRTC("TURN не поднялся за отведённое время")
+            else { VpnState.set(VpnStatus.FAILED, "TURN не поднялся за отведённое время"); teardown(); stopSelf() }
         }
     }
 
@@ -171,6 +172,9 @@ class WGateVpnService : VpnService() {
                 return START_NOT_STICKY
             }
         }
+        // A start command arriving while any transport exists changes nothing: the running one
+        // keeps its method and credentials.
+        if (turnRelay != null || webrtcRelay != null || hysteriaCtl != null || vlessCtl != null || awgCtl != null) return START_STICKY
         // A missing or unknown method name makes valueOf throw, which maps to AUTO.
         method = runCatching {
             TransportMethod.valueOf(intent?.getStringExtra(EXTRA_METHOD) ?: "")
@@ -329,14 +333,18 @@ class WGateVpnService : VpnService() {
         inf.setInput(compressed)
         val out = java.io.ByteArrayOutputStream()
         val buf = ByteArray(4096)
-        while (!inf.finished()) {
-            val n = inf.inflate(buf)
-            // A zero-byte inflate means the input is exhausted or a dictionary is needed. Breaking
-            // avoids spinning forever on truncated data.
-            if (n == 0) break
-            out.write(buf, 0, n)
+        try {
+            while (!inf.finished()) {
+                val n = inf.inflate(buf)
+                // A zero-byte inflate means the input is exhausted or a dictionary is needed.
+                // Breaking avoids spinning forever on truncated data.
+                if (n == 0) break
+                out.write(buf, 0, n)
+            }
+        } finally {
+            // Corrupt data makes inflate throw; the inflater's native memory is freed either way.
+            inf.end()
         }
-        inf.end()
         val json = org.json.JSONObject(out.toByteArray().toString(Charsets.UTF_8))
         val dns1 = json.optString("dns1", "1.1.1.1")
         val dns2 = json.optString("dns2", "8.8.8.8")
