@@ -77,6 +77,21 @@ class VpnTest {
     }
 
     @Test
+    fun consentAskedAgainStartsTheChosenModeNotAnEarlierDirectStart() {
+        home("vless", "vless", "whitelist")
+        connect("VLESS VPN")
+        host.click("Отключить")
+        host.waitFor { status == VpnStatus.IDLE }
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.SETUP_VPN"))
+        host.click("Whitelist")
+        host.waitFor { store.connectionMode == "whitelist" }
+        host.click("Подключить")
+        assertTrue(host.answerVpnConsent(allow = true))
+        host.waitFor { status == VpnStatus.CONNECTED }
+        host.waitFor { host.vpnNotification()?.extras?.getString("android.title").orEmpty().startsWith("WGate · Whitelist · ") }
+    }
+
+    @Test
     fun whitelistAutoTriesTurnFirstThenFallsBackToWebRtc() {
         home("whitelist", "whitelist")
         connect("Whitelist")

@@ -25,12 +25,13 @@ import kotlin.math.sin
 @Composable
 fun AnimatedBackground(modifier: Modifier = Modifier) {
     val transition = rememberInfiniteTransition(label = "aurora")
-    // Phase climbs linearly from 0 to 1 over 28 seconds, then jumps back to 0.
+    // Phase climbs linearly by 1 every 28 seconds, from 0 to 10, then jumps back to 0. Every orb's
+    // speed times 10 is whole, so each orb ends a whole number of cycles and the jump doesn't show.
     val phase by transition.animateFloat(
         initialValue = 0f,
-        targetValue = 1f,
+        targetValue = 10f,
         animationSpec = infiniteRepeatable(
-            animation = tween(durationMillis = 28_000, easing = LinearEasing),
+            animation = tween(durationMillis = 280_000, easing = LinearEasing),
             repeatMode = RepeatMode.Restart,
         ),
         label = "aurora-phase",

@@ -176,21 +176,18 @@ fun AppRoot() {
         else VpnController.start(ctx, link, turnPeer, Store.get(ctx).transport)
     }
     val onHysteria = { uri: String ->
-        pendingHysteria = uri
         val prep = VpnController.prepare(ctx)
-        if (prep != null) launcher.launch(prep)
+        if (prep != null) { pendingHysteria = uri; launcher.launch(prep) }
         else VpnController.startHysteria(ctx, uri)
     }
     val onVless = { uri: String ->
-        pendingVless = uri
         val prep = VpnController.prepare(ctx)
-        if (prep != null) launcher.launch(prep)
+        if (prep != null) { pendingVless = uri; launcher.launch(prep) }
         else VpnController.startVless(ctx, uri)
     }
     val onAmnezia = { uri: String ->
-        pendingAmnezia = uri
         val prep = VpnController.prepare(ctx)
-        if (prep != null) launcher.launch(prep)
+        if (prep != null) { pendingAmnezia = uri; launcher.launch(prep) }
         else VpnController.startAmneziawg(ctx, uri)
     }
 
