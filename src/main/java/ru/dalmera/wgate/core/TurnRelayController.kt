@@ -24,9 +24,9 @@ class TurnRelayController(
         // cleared the flag.
         isRunning = true
 
-        val binary = File(nativeLibDir, "libwturn.so")
+        val binary = File(nativeLibDir, Const.WTURN_BIN)
         if (!binary.exists()) {
-            onStatus(VpnStatus.FAILED, "libwturn.so не найден")
+            onStatus(VpnStatus.FAILED, "${Const.WTURN_BIN} не найден")
             isRunning = false
             return
         }
@@ -36,10 +36,10 @@ class TurnRelayController(
                 val pb = ProcessBuilder(
                     binary.absolutePath,
                     "-udp",
-                    "-listen", "127.0.0.1:1080",
+                    "-listen", "${Const.SOCKS_HOST}:${Const.SOCKS_PORT}",
                     "-peer", turnPeer,
                     "-yandex-link", joinLink,
-                    "-n", "1"
+                    "-n", Const.TURN_SESSIONS.toString()
                 )
                 pb.redirectErrorStream(true) // Склеиваем stdout и stderr в один поток
 

@@ -46,9 +46,9 @@ class VlessController(
 
         // xray is started by absolute path from nativeLibDir; if the file is missing, FAILED is
         // reported and no thread starts.
-        val binaryFile = File(nativeLibDir, "libxray.so")
+        val binaryFile = File(nativeLibDir, Const.XRAY_BIN)
         if (!binaryFile.exists()) {
-            onStatus(VpnStatus.FAILED, "libxray.so не найден")
+            onStatus(VpnStatus.FAILED, "${Const.XRAY_BIN} не найден")
             isRunning = false
             return
         }
@@ -187,8 +187,8 @@ class VlessController(
         // ── inbounds ──────────────────────────────────────────────────────────
         // Слушаем SOCKS5 на loopback:1080.
         val socksInbound = JSONObject().apply {
-            put("listen", "127.0.0.1")
-            put("port", 1080)
+            put("listen", Const.SOCKS_HOST)
+            put("port", Const.SOCKS_PORT)
             put("protocol", "socks")
             put("settings", JSONObject().apply {
                 put("auth", "noauth")

@@ -24,6 +24,7 @@ import kotlin.concurrent.thread
 
 import ru.dalmera.wgate.MainActivity
 import ru.dalmera.wgate.R
+import ru.dalmera.wgate.WGateApp
 import ru.dalmera.wgate.data.Whitelist
 
 /**
@@ -370,16 +371,16 @@ class WGateVpnService : VpnService() {
     private fun bringUpVpnForAwg(): Int? {
         val addrRegex = Regex("""(?m)^Address\s*=\s*([^/\s]+)/?(\d+)?""")
         val addrMatch = awgConf?.let { addrRegex.find(it) }
-        val localAddr = addrMatch?.groupValues?.get(1) ?: "10.111.0.2"
-        val prefixLen = addrMatch?.groupValues?.get(2)?.toIntOrNull() ?: 32
+        val localAddr = addrMatch?.groupValues?.get(1) ?: Const.VPN_ADDRESS
+        val prefixLen = addrMatch?.groupValues?.get(2)?.toIntOrNull() ?: Const.VPN_PREFIX
 
         val builder = Builder()
-            .setSession("WGate")
+            .setSession(Const.VPN_SESSION)
             .addAddress(localAddr, prefixLen)
             .addRoute("0.0.0.0", 0)
             .setMtu(1420)
-            .addDnsServer("8.8.8.8")
-            .addDnsServer("8.8.4.4")
+            .addDnsServer(Const.DNS_PRIMARY)
+            .addDnsServer(Const.DNS_SECONDARY)
 
         // The app's own package is excluded so its transport sockets do not loop back into the
         // tunnel it serves.
@@ -520,7 +521,7 @@ class WGateVpnService : VpnService() {
                 else -> VpnState.set(status, msg)
             }
         }.also { it.start(joinLink, peer) }
-        handler.postDelayed(turnTimeout, 20_000)
+        handler.postDelayed(turnTimeout, Const.TURN_CONNECT_TIMEOUT_MS)
     }
 
     private fun fallbackToWebRTC(reason: String) {
@@ -563,12 +564,12 @@ class WGateVpnService : VpnService() {
 
     private fun bringUpVpn() {
         val builder = Builder()
-            .setSession("WGate")
-            .addAddress("10.111.0.2", 32)
+            .setSession(Const.VPN_SESSION)
+            .addAddress(Const.VPN_ADDRESS, Const.VPN_PREFIX)
             .addRoute("0.0.0.0", 0)
-            .setMtu(1280)
-            .addDnsServer("8.8.8.8")
-            .addDnsServer("8.8.4.4")
+            .setMtu(Const.VPN_MTU)
+            .addDnsServer(Const.DNS_PRIMARY)
+            .addDnsServer(Const.DNS_SECONDARY)
 
         // Self-bypass: WGate's own traffic bypasses the tunnel.
         runCatching { builder.addDisallowedApplication(packageName) }
@@ -744,7 +745,7 @@ class WGateVpnService : VpnService() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         // On API 26+ this channel id must already be registered, or the notification is not shown.
-        return NotificationCompat.Builder(this, "wgate_vpn")
+        return NotificationCompat.Builder(this, WGateApp.VPN_CHANNEL_ID)
             .setContentTitle("WGate · $title")
             .setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(bigText ?: text))

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.core.app.NotificationCompat
 import ru.dalmera.wgate.MainActivity
 import ru.dalmera.wgate.R
+import ru.dalmera.wgate.WGateApp
 import ru.dalmera.wgate.data.Store
 import ru.dalmera.wgate.net.Wproxy
 
@@ -42,7 +43,7 @@ object SupportNotifier {
             android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE,
         )
         // On API 26+ nothing shows unless channel "wgate_support" already exists.
-        val notif = NotificationCompat.Builder(context, "wgate_support")
+        val notif = NotificationCompat.Builder(context, WGateApp.SUPPORT_CHANNEL_ID)
             .setContentTitle("Поддержка ответила")
             .setContentText(item.adminReply?.take(80) ?: "")
             .setStyle(NotificationCompat.BigTextStyle().bigText(item.adminReply ?: ""))
