@@ -25,11 +25,10 @@ object VpnController {
     fun start(context: Context, joinLink: String, turnPeer: String?, method: TransportMethod) {
         // All connect variants send the same action; the "method" extra selects the transport.
         val intent = Intent(context, WGateVpnService::class.java).apply {
-            action = "ru.dalmera.wgate.CONNECT"
-            putExtra("join_link", joinLink)
-            putExtra("turn_peer",  turnPeer)
-            // The enum name is sent; the other start methods send literal names.
-            putExtra("method",  method.name)
+            action = WGateVpnService.ACTION_CONNECT
+            putExtra(WGateVpnService.EXTRA_JOIN_LINK, joinLink)
+            putExtra(WGateVpnService.EXTRA_TURN_PEER, turnPeer)
+            putExtra(WGateVpnService.EXTRA_METHOD, method.name)
         }
         // A foreground-service start obliges the service to call startForeground promptly, or
         // Android stops it.
@@ -43,9 +42,9 @@ object VpnController {
      */
     fun startHysteria(context: Context, credentialUri: String) {
         val intent = Intent(context, WGateVpnService::class.java).apply {
-            action = "ru.dalmera.wgate.CONNECT"
-            putExtra("method", "HYSTERIA")
-            putExtra("hysteria_uri", credentialUri)
+            action = WGateVpnService.ACTION_CONNECT
+            putExtra(WGateVpnService.EXTRA_METHOD, TransportMethod.HYSTERIA.name)
+            putExtra(WGateVpnService.EXTRA_HYSTERIA_URI, credentialUri)
         }
         ContextCompat.startForegroundService(context, intent)
     }
@@ -57,9 +56,9 @@ object VpnController {
      */
     fun startVless(context: Context, credentialUri: String) {
         val intent = Intent(context, WGateVpnService::class.java).apply {
-            action = "ru.dalmera.wgate.CONNECT"
-            putExtra("method", "VLESS")
-            putExtra("vless_uri", credentialUri)
+            action = WGateVpnService.ACTION_CONNECT
+            putExtra(WGateVpnService.EXTRA_METHOD, TransportMethod.VLESS.name)
+            putExtra(WGateVpnService.EXTRA_VLESS_URI, credentialUri)
         }
         ContextCompat.startForegroundService(context, intent)
     }
@@ -71,9 +70,9 @@ object VpnController {
      */
     fun startAmneziawg(context: Context, rawConf: String) {
         val intent = Intent(context, WGateVpnService::class.java).apply {
-            action = "ru.dalmera.wgate.CONNECT"
-            putExtra("method", "AMNEZIAWG")
-            putExtra("awg_conf", rawConf)
+            action = WGateVpnService.ACTION_CONNECT
+            putExtra(WGateVpnService.EXTRA_METHOD, TransportMethod.AMNEZIAWG.name)
+            putExtra(WGateVpnService.EXTRA_AWG_CONF, rawConf)
         }
         ContextCompat.startForegroundService(context, intent)
     }
@@ -81,7 +80,7 @@ object VpnController {
     /** Остановить VPN. */
     fun stop(context: Context) {
         val intent = Intent(context, WGateVpnService::class.java).apply {
-            action = "ru.dalmera.wgate.DISCONNECT"
+            action = WGateVpnService.ACTION_DISCONNECT
         }
         // A plain start is used here, since no new foreground work begins.
         context.startService(intent)
