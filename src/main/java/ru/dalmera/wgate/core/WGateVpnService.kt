@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.util.Base64
 import android.util.Log
 
 import dramevik.Dramevik
@@ -18,9 +19,14 @@ import dramevik.Dramevik
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 
+import java.io.ByteArrayOutputStream
+import java.net.Inet4Address
 import java.net.InetAddress
+import java.util.zip.Inflater
 
 import kotlin.concurrent.thread
+
+import org.json.JSONObject
 
 import ru.dalmera.wgate.MainActivity
 import ru.dalmera.wgate.R
@@ -316,7 +322,7 @@ class WGateVpnService : VpnService() {
     /** Blocking DNS lookup of the first IPv4 address; null on failure. */
     private fun resolveHost(host: String): String? = try {
         // Hosts that resolve only to IPv6 yield null here.
-        java.net.InetAddress.getAllByName(host).firstOrNull { it is java.net.Inet4Address }?.hostAddress
+        InetAddress.getAllByName(host).firstOrNull { it is Inet4Address }?.hostAddress
     } catch (e: Exception) {
         Log.w(TAG, "DNS pre-resolve $host failed: ${e.javaClass.simpleName}: ${e.message}")
         null
@@ -327,12 +333,12 @@ class WGateVpnService : VpnService() {
         // Restores the Base64 padding the link omits. For example, 10 characters gets (4 - 2) % 4
         // = 2 '=' and 12 characters gets none.
         val padded = b64 + "=".repeat((4 - b64.length % 4) % 4)
-        val bytes = android.util.Base64.decode(padded, android.util.Base64.URL_SAFE)
+        val bytes = Base64.decode(padded, Base64.URL_SAFE)
         // Skip the 4-byte prefix before the zlib data.
         val compressed = bytes.copyOfRange(4, bytes.size)
-        val inf = java.util.zip.Inflater()
+        val inf = Inflater()
         inf.setInput(compressed)
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         val buf = ByteArray(4096)
         try {
             while (!inf.finished()) {
@@ -346,7 +352,7 @@ class WGateVpnService : VpnService() {
             // Corrupt data makes inflate throw; the inflater's native memory is freed either way.
             inf.end()
         }
-        val json = org.json.JSONObject(out.toByteArray().toString(Charsets.UTF_8))
+        val json = JSONObject(out.toByteArray().toString(Charsets.UTF_8))
         val dns1 = json.optString("dns1", "1.1.1.1")
         val dns2 = json.optString("dns2", "8.8.8.8")
         val containers = json.getJSONArray("containers")
@@ -358,7 +364,7 @@ class WGateVpnService : VpnService() {
             if (c.optString("container") == "amnezia-awg" || c.has("awg")) {
                 val inner = c.getJSONObject("awg").optString("last_config")
                 if (inner.isNotEmpty()) {
-                    val confJson = org.json.JSONObject(inner)
+                    val confJson = JSONObject(inner)
                     return confJson.getString("config")
                         .replace("\$PRIMARY_DNS", dns1)
                         .replace("\$SECONDARY_DNS", dns2)

@@ -1,7 +1,9 @@
 package ru.dalmera.wgate.support
 
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import androidx.core.app.NotificationCompat
 import ru.dalmera.wgate.MainActivity
 import ru.dalmera.wgate.R
@@ -35,12 +37,12 @@ object SupportNotifier {
         // An equal timestamp counts as seen, so one reply never notifies twice.
         if (lastSeen != null && lastSeen >= repliedAt) return  // already seen
 
-        val intent = android.app.PendingIntent.getActivity(
+        val intent = PendingIntent.getActivity(
             context, 0,
-            android.content.Intent(context, MainActivity::class.java).addFlags(
-                android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+            Intent(context, MainActivity::class.java).addFlags(
+                Intent.FLAG_ACTIVITY_NEW_TASK
             ),
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         // On API 26+ nothing shows unless channel "wgate_support" already exists.
         val notif = NotificationCompat.Builder(context, WGateApp.SUPPORT_CHANNEL_ID)
@@ -56,8 +58,7 @@ object SupportNotifier {
         // Posting failures are swallowed, and the marker below is still advanced, so a failed
         // notification is not retried.
         runCatching {
-            val mgr = context.getSystemService(NotificationManager::class.java)
-            if (mgr != null) mgr.notify(NOTIF_ID, notif)
+            context.getSystemService(NotificationManager::class.java)?.notify(NOTIF_ID, notif)
         }
 
         store.lastSeenSupportReply = repliedAt

@@ -347,12 +347,11 @@ fun ConnectionToggle(
         // Fixed-width page slots; the horizontal content padding centres
         // the settled page inside the available width.
         val minTabDp = 96.dp
-        val outMax = maxWidth
         // halfGap is chosen so that one 96dp slot plus padding on both sides fills maxWidth, which
         // puts the settled page in the centre. For example, 300dp gives (300 - 96) / 2 = 102dp on
         // each side. This assumes maxWidth is at least minTabDp; otherwise the padding would be
         // negative.
-        val halfGap = (outMax - minTabDp) / 2
+        val halfGap = (maxWidth - minTabDp) / 2
 
         // One framed background for the whole toggle; the pager inside
         // only draws the tabs.
@@ -392,7 +391,7 @@ fun ConnectionToggle(
                             // Tapping a tab only scrolls to it. The mode is reported later by the
                             // settledPage effect, the same path a swipe takes.
                             state.animateScrollToPage(
-                                page = state.currentPage + (page - state.currentPage),
+                                page = page,
                                 animationSpec = spring(
                                     dampingRatio = Spring.DampingRatioNoBouncy,
                                     stiffness = Spring.StiffnessLow,

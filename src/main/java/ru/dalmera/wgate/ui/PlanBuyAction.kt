@@ -19,6 +19,6 @@ internal class PlanBuyAction(
     private val cat: MutableState<ServiceCategory>
 ) : () -> Any {
     override fun invoke(): Any {
-        return onBuyPlanClick(this.plan, this.scope, this.buying, this.errMsg, this.outConfig, this.context, this.cat)
+        return onBuyPlanClick(plan, scope, buying, errMsg, outConfig, context, cat)
     }
 }

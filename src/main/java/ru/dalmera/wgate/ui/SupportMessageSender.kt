@@ -1,16 +1,18 @@
 package ru.dalmera.wgate.ui
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.dalmera.wgate.net.Wproxy
 
 internal suspend fun sendSupportMessage(
     token: String, msg: String,
-    sending: androidx.compose.runtime.MutableState<Boolean>, context: android.content.Context,
-    items: androidx.compose.runtime.MutableState<List<Wproxy.FeedbackItem>>,
-    loaded: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    text: androidx.compose.runtime.MutableState<String>,
+    sending: MutableState<Boolean>, context: Context,
+    items: MutableState<List<Wproxy.FeedbackItem>>,
+    loaded: MutableState<Boolean>,
+    error: MutableState<String?>,
+    text: MutableState<String>,
 ) {
     // The network call runs on IO, and any exception is caught into a Result, so failures reach
     // the error branch below.
