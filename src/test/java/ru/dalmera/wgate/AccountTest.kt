@@ -14,7 +14,7 @@ import ru.dalmera.wgate.core.WGateVpnService
 import ru.dalmera.wgate.data.Store
 import ru.dalmera.wgate.host.AppHost
 
-/** J2-J6: register, log in by password or Telegram, refresh the session, log out. */
+/** Register, log in by password or Telegram, refresh the session, log out. */
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
     @get:Rule val host = AppHost()

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.dalmera.wgate.data.Store
 import ru.dalmera.wgate.host.AppHost
 
-/** J1: the start, from LOADING to LOGIN or HOME. */
+/** The start, from LOADING to LOGIN or HOME. */
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
     @get:Rule val host = AppHost()

@@ -15,7 +15,7 @@ import ru.dalmera.wgate.core.TransportMethod
 import ru.dalmera.wgate.data.Store
 import ru.dalmera.wgate.host.AppHost
 
-/** J17-J22: plans and buying, my subscriptions, profile and transport, top-up, support chat. */
+/** Plans and buying, my subscriptions, profile and transport, top-up, support chat. */
 @RunWith(AndroidJUnit4::class)
 class ServicesTest {
     @get:Rule val host = AppHost()

@@ -31,7 +31,7 @@ import ru.dalmera.wgate.host.AppHost
 import ru.dalmera.wgate.stub.ShadowVpnBuilder
 import ru.dalmera.wgate.ui.AppState
 
-/** J7-J16: VPN consent, each transport, reconnects, disconnects, live state, modes. */
+/** VPN consent, each transport, reconnects, disconnects, live state, modes. */
 @RunWith(AndroidJUnit4::class)
 class VpnTest {
     @get:Rule val host = AppHost()
