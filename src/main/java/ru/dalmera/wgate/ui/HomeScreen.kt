@@ -58,7 +58,7 @@ fun HomeScreen(
             when (tab) {
                 NavTab.Home -> HomeTab(expiresAt, daysLeft, hasLink, onConnect, onDisconnect,
                     onConnectHysteria, onConnectVless, onConnectAmnezia)
-                NavTab.Servers -> ServersTab()
+                NavTab.Servers -> ServicesTab()
                 NavTab.Settings -> SettingsTab(onRefresh, onLogout)
                 NavTab.Support -> SupportTab()
             }

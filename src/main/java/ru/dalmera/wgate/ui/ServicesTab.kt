@@ -86,7 +86,7 @@ private fun CategoryTabs(cat: MutableState<ServiceCategory>) {
 }
 
 @Composable
-internal fun ServersTab() {
+internal fun ServicesTab() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val cat = remember { mutableStateOf(ServiceCategory.MTProto) }
